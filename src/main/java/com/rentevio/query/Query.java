@@ -4,7 +4,7 @@ import com.rentevio.util.ExpandString;
 import com.rentevio.util.Logger;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -81,18 +81,8 @@ public class Query {
                 throw new Exception(msg);
             }
             
-            queryText = new StringBuffer();
-            FileInputStream fis = new FileInputStream(queryFile);
-            try {
-                byte[] buf = new byte[1024];
-                int ret;
-                while ((ret = fis.read(buf)) != -1) {
-                    queryText.append(new String(buf, 0, ret));
-                }
-            }
-            finally {
-                fis.close();
-            }
+            // read all the bytes, then decode them once
+            queryText = new StringBuffer(new String(Files.readAllBytes(queryFile.toPath())));
         }
         catch (Exception ex) {
             throw new Exception("Could not read the query file [" + queryFileName + "]: " + ex.toString());

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -374,9 +375,9 @@ public class SQLtoXML
                     if (filename == null)
                     {
                         log.warn("A submapping command without a filename has been ignored");
-                        // Drops the statement together with its separator.
+                        // Drops the statement together with its separator; the scan resumes at idx.
                         sqltext.delete(idx, end + endinc);
-                        end = idx;
+                        end = idx - 1 - endinc;
                     }
                     else
                     {
@@ -384,16 +385,15 @@ public class SQLtoXML
                         {
                             privateSetSQLFromFile(filename);
                             sqltext.replace(idx, end, " ");
-                            // If the string is replace with a null string, then the
-                            // (idx + 1 + endinc) at the bottom of this loop will actually
-                            // result in idx being incremented. So need to adjust.
-                            end = idx - 1;
+                            // The command is now the one space at idx, so the scan resumes just
+                            // past the separator that follows it.
+                            end = idx;
                         }
                         catch (Exception ex)
                         {
                             log.warn("Exception processing a sub-mapping", ex);
                             sqltext.delete(idx, end + endinc);
-                            end = idx;
+                            end = idx - 1 - endinc;
                         }
                     }
                 }
@@ -412,9 +412,10 @@ public class SQLtoXML
                         tmpbuf = cacheFile(filename);
                         tmpstr = Query.filterOutComments(tmpbuf.toString());
                         // The included text takes the place of the command. Its comments are
-                        // filtered here because the filter for this buffer has already run.
+                        // filtered here because the filter for this buffer has already run. The scan
+                        // resumes at the start of the included text.
                         sqltext.replace(idx, end, tmpstr);
-                        end = idx - 1;
+                        end = idx - 1 - endinc;
                     }
                     catch (Exception ex)
                     {
@@ -487,19 +488,8 @@ public class SQLtoXML
                 if (filename.indexOf(File.separator) == -1)
                     filename = rootDirectory + File.separator + filename;
 
-            FileInputStream     fis;
-            StringBuffer        tmp;
-            byte[]              buf;
-            int                 len;
-
-            fis = new FileInputStream(filename);
-            tmp = new StringBuffer();
-            buf = new byte[1024];
-            // Each chunk of up to 1024 bytes is decoded with the platform default charset.
-            while ((len = fis.read(buf)) != -1)
-                tmp.append(new String(buf, 0, len));
-
-            return tmp;
+            // All the bytes are read, then decoded once with the platform default charset.
+            return new StringBuffer(new String(Files.readAllBytes(new File(filename).toPath())));
         }
         catch (Exception ex)
         {
@@ -560,6 +550,7 @@ public class SQLtoXML
             this.schemaFileName = rootDirectory + File.separator + this.schemaFileName;
 
         schema = new XSDSchema(null, 0);
+        schema.setSchemaRoot(schemaRoot);
 
         String schemaFile = null;
         SAXBuilder builder = null;

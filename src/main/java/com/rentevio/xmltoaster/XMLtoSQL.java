@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -155,6 +156,15 @@ public class XMLtoSQL
 			toaster.setInputXMLFile(xmlInFile);
 
 			Document returnDoc = toaster.runScript();
+
+			// A script run with autocommit off leaves its transaction open.
+			if (!connection.getAutoCommit())
+			{
+				if (returnDoc == null)
+					connection.rollback();
+				else
+					connection.commit();
+			}
 
 			if (returnDoc == null)
 			{
@@ -333,17 +343,8 @@ public class XMLtoSQL
 				filename = rootDirectory + File.separator + filename;
 		    }
 
-		    FileInputStream fis = new FileInputStream(filename);
-			StringBuffer tmp = new StringBuffer();
-			byte buf[] = new byte[1024];
-			int len;
-
-			while ((len = fis.read(buf)) != -1)
-			{
-				tmp.append(new String(buf, 0, len));
-			}
-
-			return tmp.toString();
+			// read all the bytes, then decode them once
+			return new String(Files.readAllBytes(new File(filename).toPath()));
 		}
 		catch (Exception ex)
 		{
@@ -619,11 +620,12 @@ public class XMLtoSQL
 
 					for (int i = 1; i <= cols; i++)
 					{
-						String colName = meta.getColumnName(i);
+						String colName = meta.getColumnLabel(i);
 						String colValue = rs.getString(i);
 
-						// later columns with the same name overwrite earlier values
-						workingVariables.setProperty(colName, colValue);
+						// later columns with the same name overwrite earlier values; a NULL sets none
+						if (colValue != null)
+							workingVariables.setProperty(colName, colValue);
 					}
 				}
 			}
@@ -787,7 +789,7 @@ public class XMLtoSQL
 
 							String columnData = (String)data.get(idx);
 
-							if (columnData.startsWith("${~~UID~~"))
+							if (columnData.indexOf("${~~UID~~") != -1)
 							{
 								skipUpdate = true;
 
@@ -833,14 +835,8 @@ public class XMLtoSQL
 
 									volatileList.add(columnInfo);
 
-									if (sqldata.startsWith("'"))
-									{
-										sqldata = "'" + tmp[1];
-									}
-									else
-									{
-										sqldata = tmp[1];
-									}
+									// only the marker goes, whatever stands before it
+									sqldata = tmp[0].substring(0, tmp[0].indexOf("${~~VOLATILE~~")) + tmp[1];
 								}
 								catch (Exception ex)
 								{
@@ -1029,7 +1025,7 @@ public class XMLtoSQL
 			                volatileSelectWhere.append(columnMap.getSQLName() + " = " + colvalue);
 						}
 
-						if (colvalue.startsWith("${~~UID~~"))
+						if (colvalue.indexOf("${~~UID~~") != -1)
 						{
 							if (uididx != -1)
 							{
@@ -1071,14 +1067,7 @@ public class XMLtoSQL
 
 									volatileList.add(columnInfo);
 
-									if (colvalue.startsWith("'"))
-									{
-										colvalue = "'" + tmp[1];
-									}
-									else
-									{
-										colvalue = tmp[1];
-									}
+									colvalue = tmp[0].substring(0, tmp[0].indexOf("${~~VOLATILE~~")) + tmp[1];
 								}
 								catch (Exception ex)
 								{
@@ -1794,8 +1783,12 @@ public class XMLtoSQL
 
 		if (sqlFunction != null && !sqlFunction.equals(""))
 		{
-			dataValue = new StringBuffer(sqlFunction.replaceAll("\\$\\{0\\}", dataValue.toString()));
-			dataValue = new StringBuffer(ExpandString.expand(dataValue.toString(), null, workingVariables));
+			// the function text is expanded around its ${0}, then the data goes in as it is
+			String[] parts = sqlFunction.split("\\$\\{0\\}", -1);
+			String data = dataValue.toString();
+			dataValue = new StringBuffer(ExpandString.expand(parts[0], null, workingVariables));
+			for (int i = 1; i < parts.length; i++)
+				dataValue.append(data).append(ExpandString.expand(parts[i], null, workingVariables));
 		}
 
 		return dataValue.toString();
@@ -1842,6 +1835,11 @@ public class XMLtoSQL
 				}
 
 				workingElement = workingElement.getParentElement();
+
+				if (workingElement != null)
+				{
+					getAttributeHashCodes(workingElement, hashList);
+				}
 			}
 		}
 		else

@@ -13,7 +13,7 @@ public class XSDGroup extends XSDElementGroup {
   //
 
   // Logging
-  private static Logger log;
+  private static Logger log = Logger.getLogger(XSDGroup.class.getName());
 
   // Instance handling
   private int indent;

@@ -376,8 +376,7 @@ public class XSDSchema {
 
                 // save elements from the top level of all docs (i.e. individually processed docs)
                 if (topLevel) {
-                    // The key used is elementName, the tag name, not the element's name attribute.
-                    topLevelElements.put(elementName, thisDocRoot);
+                    topLevelElements.put(thisDocRoot.getName(), thisDocRoot);
                     }
                 }
             else if (elementName.equals(SIMPLETYPE)) {
@@ -760,10 +759,9 @@ public class XSDSchema {
             if (appendValid) {
                 if (!nil) {
                     log.debug("Append data to element [" + path[idx] + "] to [" + value + "]");
-                    // On an element created by this call the text is empty, so the result starts
-                    // with the separator, e.g. ", value". Nil values are not appended.
+                    // The separator goes between values only. Nil values are not appended.
                     String data = elementPath[idx].getText();
-                    data += separatorChar  +  value;
+                    data += (data.length() == 0 ? "" : separatorChar)  +  value;
                     elementPath[idx].setText(data);
                     }
                 }
@@ -963,7 +961,7 @@ public class XSDSchema {
             log.debug("fill child [" + children[i] + "]?");
             if (children[i].isMandatory()) {
                 log.debug("child [" + children[i] + "] is mandatory");
-                addMandatoryElementToDocument(elementSpec + "." + children[i].getName(), children[i], doc.getRootElement());
+                addMandatoryElementToDocument(elementSpec + "." + children[i].getName(), currentElement, doc.getRootElement());
                 }
             fillMandatoryChildren(children[i], elementSpec + "." + children[i].getName(), doc);
             }

@@ -13,7 +13,7 @@ public class XSDSequence extends XSDElementGroup {
   //
 
   // Logging
-  private static Logger log;
+  private static Logger log = Logger.getLogger(XSDSequence.class.getName());
 
   // Instance handling
   private int indent;
