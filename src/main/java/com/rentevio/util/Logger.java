@@ -24,8 +24,8 @@ public class Logger {
     private static String[] htmlLogger;
     private static int linesLogged;
     
-    private static java.util.logging.Logger javaLogger;
-    private static org.apache.log4j.Logger log4jLogger;
+    private java.util.logging.Logger javaLogger;
+    private org.apache.log4j.Logger log4jLogger;
     
     private Logger() {
         if (!Logger.loggerTypeDefined) {
@@ -221,7 +221,7 @@ public class Logger {
         htmlLogger[linesLogged] = message.toString();
         linesLogged = ++linesLogged % htmlLogger.length;
         if (throwable != null) {
-            htmlLogger[linesLogged++] = throwableToString(throwable);
+            htmlLogger[linesLogged] = throwableToString(throwable);
             linesLogged = ++linesLogged % htmlLogger.length;
         }
     }
@@ -232,12 +232,12 @@ public class Logger {
         }
         
         StringBuffer buf = new StringBuffer();
-        for (int i = linesLogged + 1; i < htmlLogger.length; i++) {
+        for (int i = linesLogged; i < htmlLogger.length; i++) {
             if (htmlLogger[i] != null) {
                 buf.append(htmlLogger[i].replaceAll("\\n", "<br>") + "<br>");
             }
         }
-        for (int i = 0; i <= linesLogged; i++) {
+        for (int i = 0; i < linesLogged; i++) {
             if (htmlLogger[i] != null) {
                 buf.append(htmlLogger[i].replaceAll("\\n", "<br>") + "<br>");
             }

@@ -280,8 +280,7 @@ public class XMLtoSQL
 		try
 		{
 			String script = cacheFile(filename);
-			setScript(script);
-			return true;
+			return setScript(script);
 		}
 		catch (Exception ex)
 		{
@@ -324,8 +323,7 @@ public class XMLtoSQL
 		try
 		{
 			String incomingXML = cacheFile(filename);
-			setInputXML(incomingXML);
-			return true;
+			return setInputXML(incomingXML);
 		}
 		catch (Exception ex)
 		{

@@ -24,6 +24,16 @@ public class LoggerHtmlTest
         String html = Logger.getHTMLLog();
         assertTrue(html, html.startsWith("first<br>line<br>failed<br>java.lang.IllegalStateException: boom<br>"));
         assertFalse(html.contains("not kept"));
+
+        // 600 more lines wrap the 512 slots: the oldest kept line comes first
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 600; i++)
+        {
+            log.warn("line " + i);
+            if (i >= 88)
+                lines.append("line ").append(i).append("<br>");
+        }
+        assertEquals(lines.toString(), Logger.getHTMLLog());
         try
         {
             Logger.setLoggerType("java");

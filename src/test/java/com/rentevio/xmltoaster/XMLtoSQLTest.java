@@ -1,6 +1,7 @@
 package com.rentevio.xmltoaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,8 @@ public class XMLtoSQLTest
         XMLtoSQL toaster = new XMLtoSQL();
         toaster.setRootDirectory("example");
         toaster.setDatabaseConnection(connection);
+        assertFalse(toaster.setScriptFromFile("orders.sql"));
+        assertFalse(toaster.setInputXMLFile("update.txt"));
         assertTrue(toaster.setScriptFromFile("update.xml"));
         assertTrue(toaster.setInputXMLFile("customers.xml"));
 
