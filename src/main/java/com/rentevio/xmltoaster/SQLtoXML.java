@@ -126,7 +126,10 @@ public class SQLtoXML
             // The properties file must supply jdbc.class.name, jdbc.database, jdbc.username and
             // jdbc.password.
             Properties properties = new Properties();
-            properties.load(new FileInputStream(propertiesFile));
+            try (FileInputStream in = new FileInputStream(propertiesFile))
+            {
+                properties.load(in);
+            }
             String jdbcClassName = properties.getProperty("jdbc.class.name");
             String jdbcDatabase = properties.getProperty("jdbc.database");
             String jdbcUsername = properties.getProperty("jdbc.username");

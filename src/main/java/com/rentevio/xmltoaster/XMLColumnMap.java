@@ -202,6 +202,7 @@ class XMLColumnMap {
       } catch (Exception x) {
          log.fatal(new StringBuffer("Exception selecting nodes: ").
                    append(x.toString()).toString());
+         return(false);
       }
 
       Element xmlKeyList = mapping.getChild("xmlKeyList");
@@ -295,7 +296,10 @@ class XMLColumnMap {
          ArrayList keys = new ArrayList(1);
          keys.add(new XMLKey(root.getName(), root.hashCode()));
 
-         xmlKeyData.add(0, keys);
+         // every data item is keyed by the root alone
+         for (int n = 0; n < xmlData.size(); n++) {
+            xmlKeyData.add(n, keys);
+         }
       }
       return(true);
    }
@@ -364,9 +368,9 @@ class XMLColumnMap {
                element.setAttribute(att);
             }
 
-            // if value for attribute is empty or null set it to ifnull value, else leave it as is
+            // if value for attribute is empty or null set it to the ifnull value, if any, else leave it as is
             String attValue = att.getValue();
-            if (attValue == null || attValue.equals("")) {
+            if ((attValue == null || attValue.equals("")) && ifnull != null) {
                att.setValue(ifnull);
             }
             volatileList.add(att);
@@ -461,6 +465,8 @@ class XMLColumnMap {
             if (value != null) {
                if (sqlType.equals("string") == true) {
                   value = quoteSQLString(value);
+               } else {
+                  value = sqlParameter(quoteSQLString(value));
                }
                dataValue.append(value);
             }
@@ -469,11 +475,8 @@ class XMLColumnMap {
                dataValue.append("'");
 
             if (sqlFunction != null && sqlFunction.equals("") == false) {
-               dataValue = new StringBuffer(sqlFunction.
-                                            replaceAll("\\$\\{0\\}", dataValue.toString()));
-
-               dataValue = new StringBuffer(ExpandString.expand(dataValue.toString(),
-                                                                null, workingVariables));
+               dataValue = new StringBuffer(applySQLFunction(sqlFunction, dataValue.toString(),
+                                                             workingVariables));
             }
             data.add(dataValue.toString());
          }
@@ -486,5 +489,21 @@ class XMLColumnMap {
 
    private static String quoteSQLString(String value) {
       return(value.replaceAll("'", "''"));
+   }
+
+   // A value that the SQL does not quote stands in the text as a marker holding it quoted;
+   // XMLtoSQL sends each marked value as a parameter of the statement.
+   static String sqlParameter(String quotedValue) {
+      return("${~~VALUE~~'" + quotedValue + "'}");
+   }
+
+   // The function text is expanded around its ${0}, then the data goes in as it is.
+   static String applySQLFunction(String sqlFunction, String data, Properties workingVariables) {
+      String[] parts = sqlFunction.split("\\$\\{0\\}", -1);
+      StringBuffer ret = new StringBuffer(ExpandString.expand(parts[0], null, workingVariables));
+      for (int i = 1; i < parts.length; i++) {
+         ret.append(data).append(ExpandString.expand(parts[i], null, workingVariables));
+      }
+      return(ret.toString());
    }
 }

@@ -11,13 +11,17 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
@@ -26,6 +30,7 @@ import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.jdom.xpath.XPath;
+import org.xml.sax.InputSource;
 
 /**
  * This is the main xmltoaster class that is used to process the update/delete/insert script
@@ -61,6 +66,8 @@ public class XMLtoSQL
 	public static final int MAX_KEY_COLUMNS = 99;
 
 	private static Logger log = Logger.getLogger(XMLtoSQL.class.getName());
+	// a value of an unquoted column, as XMLColumnMap.sqlParameter marks it in the SQL text
+	private static final Pattern SQL_PARAMETER = Pattern.compile("\\$\\{~~VALUE~~'((?:[^']|'')*)'\\}");
 	private Document xmlInput;
 	private ArrayList resultset;
 	private ArrayList columns;
@@ -142,7 +149,10 @@ public class XMLtoSQL
 			}
 
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(propertiesFile));
+			try (FileInputStream in = new FileInputStream(propertiesFile))
+			{
+				properties.load(in);
+			}
 
 			String jdbcClassName = properties.getProperty("jdbc.class.name");
 			String jdbcDatabase = properties.getProperty("jdbc.database");
@@ -300,6 +310,8 @@ public class XMLtoSQL
 		try
 		{
 			SAXBuilder xmlReader = new SAXBuilder();
+			// an external entity or DTD that the incoming XML names is read as empty, never fetched
+			xmlReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 			xmlInput = xmlReader.build(new ByteArrayInputStream(inxml.getBytes()));
 		}
 		catch (Exception x)
@@ -579,9 +591,8 @@ public class XMLtoSQL
 			selectSQL = ExpandString.expand(selectSQL, xmlInput.getRootElement(), workingVariables);
 			log.info("Trace SQL: " + selectSQL);
 
-			try
+			try (java.sql.Statement statement = connection.createStatement())
 			{
-				java.sql.Statement statement = connection.createStatement();
 				ResultSet rs = statement.executeQuery(selectSQL);
 
 				if (rs.next() == false) // only check for 1 return row (we don't care if there are more)
@@ -691,13 +702,13 @@ public class XMLtoSQL
 					}
 
 					sql.append(")");
-					log.debug("PROCEDURE [" + sql.toString() + "]");
+					log.debug("PROCEDURE [" + showSQL(sql.toString()) + "]");
 					rowcount = runSQL(sql.toString(), onErrorElement, onWarningElement);
 					log.debug("Rows affected = " + rowcount);
 
 					if (rowcount < 0)
 					{
-						ret.append("Problem running a procedure in the update script [" + sql.toString() + "].");
+						ret.append("Problem running a procedure in the update script [" + showSQL(sql.toString()) + "].");
 						return false;
 					}
 				}
@@ -745,13 +756,13 @@ public class XMLtoSQL
 
 					if (!skipDelete && !firstKey)
 					{
-						log.debug("DELETE [" + sql.toString() + "]");
+						log.debug("DELETE [" + showSQL(sql.toString()) + "]");
 						rowcount = runSQL(sql.toString(), onErrorElement, onWarningElement);
 						log.debug("Rows affected = " + rowcount);
 
 						if (rowcount < 0)
 						{
-							ret.append("Problem running a delete in the update script [" + sql.toString() + "]");
+							ret.append("Problem running a delete in the update script [" + showSQL(sql.toString()) + "]");
 							return false;
 						}
 					}
@@ -868,7 +879,7 @@ public class XMLtoSQL
 							sql.append(" where ");
 							sql.append(where);
 
-							log.debug("UPDATE [" + sql.toString() + "]");
+							log.debug("UPDATE [" + showSQL(sql.toString()) + "]");
 							rowcount = runSQL(sql.toString(), onErrorElement, onWarningElement);
 							log.debug("Rows affected = " + rowcount);
 
@@ -901,15 +912,14 @@ public class XMLtoSQL
 								volatileSelect.append(" from " + targetNameElement.getTextTrim());
 								volatileSelect.append(" where " + where);
 
-								try
+								log.debug("Selecting volatile data: " + showSQL(volatileSelect.toString()));
+								try (Statement statement = executeSQL(volatileSelect.toString(), false))
 								{
-									log.debug("Selecting volatile data: " + volatileSelect);
-									Statement statement = connection.createStatement();
-									ResultSet resultset = statement.executeQuery(volatileSelect.toString());
+									ResultSet resultset = statement.getResultSet();
 
  								if (resultset.next() == false) // only check for 1 return row (we don't care if there are more)
 								{
-									log.warn("The volatile select [" + volatileSelect + "] returned no rows.");
+									log.warn("The volatile select [" + showSQL(volatileSelect.toString()) + "] returned no rows.");
 								}
 								else
 								{
@@ -947,7 +957,7 @@ public class XMLtoSQL
 							{
 								if (rowcount < 0)
 								{
-									ret.append("Problem running the SQL statement [" + sql.toString() + "]");
+									ret.append("Problem running the SQL statement [" + showSQL(sql.toString()) + "]");
 									return false;
 								}
 								else
@@ -1104,17 +1114,17 @@ public class XMLtoSQL
 
 					if (!columnsWithData && !keyWithData)
 					{
-						log.warn("An insert statement with no data is not valid [" + sql.toString() + "] - not running statement.");
+						log.warn("An insert statement with no data is not valid [" + showSQL(sql.toString()) + "] - not running statement.");
 					}
 					else
 					{
 						if (!columnsWithData && keyWithData)
 						{
-							log.debug("An insert statement with only key column data ignored [" + sql.toString() + "]");
+							log.debug("An insert statement with only key column data ignored [" + showSQL(sql.toString()) + "]");
 							continue;
 						}
 
-						log.debug("INSERT [" + sql.toString() + "]");
+						log.debug("INSERT [" + showSQL(sql.toString()) + "]");
 						rowcount = runSQL(sql.toString(), onErrorElement, onWarningElement, uidObject);
 						log.debug("Rows affected = " + rowcount);
 
@@ -1158,19 +1168,18 @@ public class XMLtoSQL
 								replacementString = ((Element)uidObject).getTextTrim();
 							}
 
-							updatedWhereClause = volatileSelectWhere.toString().replaceAll("\\$\\{~~UID.*\\}", replacementString);
+							updatedWhereClause = volatileSelectWhere.toString().replaceAll("\\$\\{~~UID.*?\\}", replacementString);
 
 							volatileSelect.append(" where " + updatedWhereClause);
 
-							try
+							log.debug("Selecting volatile data: " + showSQL(volatileSelect.toString()));
+							try (Statement statement = executeSQL(volatileSelect.toString(), false))
 							{
-							    log.debug("Selecting volatile data: " + volatileSelect);
-							    Statement statement = connection.createStatement();
-								ResultSet resultset = statement.executeQuery(volatileSelect.toString());
+								ResultSet resultset = statement.getResultSet();
 
 								if (resultset.next() == false) // only check for 1 return row (we don't care if there are more)
 								{
-									log.warn("The volatile select [" + volatileSelect + "] returned no rows.");
+									log.warn("The volatile select [" + showSQL(volatileSelect.toString()) + "] returned no rows.");
 								}
 								else
 								{
@@ -1206,7 +1215,7 @@ public class XMLtoSQL
 
 						if (rowcount < 0)
 						{
-							ret.append("Problem running an insert statement [" + sql.toString() + "]");
+							ret.append("Problem running an insert statement [" + showSQL(sql.toString()) + "]");
 							return false;
 						}
 					}
@@ -1227,17 +1236,15 @@ public class XMLtoSQL
 	private int runSQL(String sql, Element onErrorElement, Element onWarningElement, Object uid)
 	{
 		int rowcount = 0;
-		workingVariables.setProperty("_sql.statement", sql);
+		String shownSQL = showSQL(sql);
+		workingVariables.setProperty("_sql.statement", shownSQL);
 
-		log.info("Trace SQL: " + sql);
+		log.info("Trace SQL: " + shownSQL);
 
-		try
+		try (Statement statement = executeSQL(sql, uid != null))
 		{
-			Statement statement = connection.createStatement();
-
 			if (uid != null)
 			{
-				statement.execute(sql, Statement.RETURN_GENERATED_KEYS);
 				ResultSet rs = statement.getGeneratedKeys();
 				rs.next();
 				String generatedUID = rs.getString(1);
@@ -1256,13 +1263,8 @@ public class XMLtoSQL
 
 				log.debug("Generated UID = " + generatedUID);
 			}
-			else
-			{
-				statement.execute(sql);
-			}
 
 			rowcount = statement.getUpdateCount();
-			((java.sql.Statement)statement).close();
 
 			if (rowcount == -1)
 			{
@@ -1294,7 +1296,7 @@ public class XMLtoSQL
 		}
 		catch (Exception x)
 		{
-			log.fatal("Exception running the SQL [" + sql + "]: " + x.toString());
+			log.fatal("Exception running the SQL [" + shownSQL + "]: " + x.toString());
 
 			if (onErrorElement != null)
 			{
@@ -1345,6 +1347,50 @@ public class XMLtoSQL
 		}
 
 		return rowcount;
+	}
+
+	// The SQL as it is shown: each marked value in its place.
+	private static String showSQL(String sql)
+	{
+		return SQL_PARAMETER.matcher(sql).replaceAll(m -> Matcher.quoteReplacement(m.group(1)));
+	}
+
+	// Runs the SQL with each marked value sent as a parameter; the caller closes the statement.
+	private Statement executeSQL(String sql, boolean generatedKeys) throws SQLException
+	{
+		ArrayList values = new ArrayList();
+		StringBuffer text = new StringBuffer();
+		Matcher m = SQL_PARAMETER.matcher(sql);
+
+		while (m.find())
+		{
+			values.add(m.group(1).replace("''", "'"));
+			m.appendReplacement(text, "?");
+		}
+		m.appendTail(text);
+
+		int keys = generatedKeys ? Statement.RETURN_GENERATED_KEYS : Statement.NO_GENERATED_KEYS;
+		Statement statement = values.isEmpty() ? connection.createStatement() : connection.prepareStatement(text.toString(), keys);
+
+		try
+		{
+			if (!values.isEmpty())
+			{
+				for (int i = 0; i < values.size(); i++)
+					((PreparedStatement)statement).setString(i + 1, (String)values.get(i));
+				((PreparedStatement)statement).execute();
+			}
+			else if (generatedKeys)
+				statement.execute(sql, keys);
+			else
+				statement.execute(sql);
+			return statement;
+		}
+		catch (SQLException ex)
+		{
+			statement.close();
+			throw ex;
+		}
 	}
 
 	private boolean doMapping(List mappingElements)
@@ -1747,7 +1793,7 @@ public class XMLtoSQL
 				return "~~NOXMLFOUND~~"; // this will be ignored on output
 			}
 
-			dataValue.append(value);
+			dataValue.append(quoteDataValue ? value : XMLColumnMap.sqlParameter(value));
 		}
 		else
 		{
@@ -1768,7 +1814,7 @@ public class XMLtoSQL
 					return "~~NOXMLFOUND~~"; // this will be ignored on output
 				}
 
-				dataValue.append(value);
+				dataValue.append(quoteDataValue ? value : XMLColumnMap.sqlParameter(value));
 			}
 		}
 
@@ -1781,12 +1827,7 @@ public class XMLtoSQL
 
 		if (sqlFunction != null && !sqlFunction.equals(""))
 		{
-			// the function text is expanded around its ${0}, then the data goes in as it is
-			String[] parts = sqlFunction.split("\\$\\{0\\}", -1);
-			String data = dataValue.toString();
-			dataValue = new StringBuffer(ExpandString.expand(parts[0], null, workingVariables));
-			for (int i = 1; i < parts.length; i++)
-				dataValue.append(data).append(ExpandString.expand(parts[i], null, workingVariables));
+			dataValue = new StringBuffer(XMLColumnMap.applySQLFunction(sqlFunction, dataValue.toString(), workingVariables));
 		}
 
 		return dataValue.toString();

@@ -142,16 +142,19 @@ public class XMLtoSQLTest
     @Test
     public void sqlFunctionTakesTheDataAsItIsAndVolatileValuesComeBack() throws Exception
     {
-        Connection connection = connect("function", "create table t (id int primary key, txt varchar(40), code varchar(10))");
+        Connection connection = connect("function", "create table t (id int primary key, txt varchar(40), code varchar(10),"
+                                        + " ref varchar(10), flag varchar(5))");
         XMLtoSQL toaster = toaster(connection, "INSERT TABLE t SET id = /r/i/@id KEY 0 TYPE integer,"
             + " txt = /r/i/txt FUNCTION 'concat(${0}, ''${suffix}'')',"
-            + " code = /r/i/code VOLATILE FUNCTION 'lower(${0})' ;",
-            "<r><i id='1'><txt>US$1 C:\\temp ${x}</txt><code>ABC</code></i></r>");
+            + " code = /r/i/code VOLATILE FUNCTION 'lower(${0})', ref = /r/i/ref TYPE integer, flag = /r/i/@flag VOLATILE ;",
+            "<r><i id='1'><txt>US$1 C:\\temp ${x}</txt><code>ABC</code><ref>007</ref></i></r>");
         toaster.setParameter("suffix", "!");
 
+        // an unquoted value is sent as it is; a volatile attribute with no data and no ifnull reads back
         Document doc = toaster.runScript();
-        assertEquals("US$1 C:\\temp ${x}!,abc;", rows(connection, "select txt, code from t"));
+        assertEquals("US$1 C:\\temp ${x}!,abc,007,;", rows(connection, "select txt, code, ref, flag from t"));
         assertEquals("abc", value(doc, "/r/i/code"));
+        assertEquals("", value(doc, "/r/i/@flag"));
     }
 
     @Test
@@ -165,6 +168,12 @@ public class XMLtoSQLTest
         Document doc = toaster.runScript();
         assertEquals("2", value(doc, "/root/note/id"));
         assertEquals("1,first;2,hi;", rows(connection, "select id, txt from note order by id"));
+
+        // an update whose key is still to be generated inserts the row
+        doc = toaster(connection, "UPDATE TABLE note SET id = /root/note/id KEY 0 UID, txt = /root/note/text ;",
+                      "<root><note><text>again</text></note></root>").runScript();
+        assertEquals("3", value(doc, "/root/note/id"));
+        assertEquals("1,first;2,hi;3,again;", rows(connection, "select id, txt from note order by id"));
     }
 
     @Test
@@ -181,6 +190,17 @@ public class XMLtoSQLTest
         assertNull(toaster.runScript());
         assertEquals("[execute procedure recalc (p_id = 5, who = 'me')]", toaster.getScriptMessage());
         assertEquals("", rows(connection, "select id from t"));
+    }
+
+    @Test
+    public void aMappingWhoseXPathFailsStopsTheScript() throws Exception
+    {
+        XMLtoSQL toaster = toaster(connect("xpath", "create table t (id int)"), "<script autocommit='true'><statement insert='true'>"
+            + "<targetName>t</targetName><mapping><xmlElement>/r/i[</xmlElement><sqlName>id</sqlName></mapping></statement></script>",
+            "<r><i>1</i></r>");
+
+        assertNull(toaster.runScript());
+        assertEquals("Error performing the mapping process for an update statement.", toaster.getScriptMessage());
     }
 
     @Test
