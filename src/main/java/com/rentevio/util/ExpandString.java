@@ -43,7 +43,8 @@ public class ExpandString {
 		for (i = 0; i < inString.length(); i++) {
 			c = inString.charAt(i);
 
-			if (c == '\\') {
+			// a backslash only escapes a following $
+			if (c == '\\' && i + 1 < inString.length() && inString.charAt(i + 1) == '$') {
 				deref = true;
 				continue;
 			}
@@ -137,7 +138,8 @@ public class ExpandString {
         for (i = 0; i < inString.length(); i++) {
             c = inString.charAt(i);
             
-            if (c == '\\') {
+            // a backslash only escapes a following $
+            if (c == '\\' && i + 1 < inString.length() && inString.charAt(i + 1) == '$') {
                 deref = true;
                 continue;
             }

@@ -88,9 +88,12 @@ public class FindXML {
                         log.warn("Bad element index ["+spec[1]+"]");
                         num = 1;
                     }
+                    // no child at that index leaves no element
+                    element = null;
                     while (it.hasNext()) {
-                        element = (Element) it.next();
+                        Element child = (Element) it.next();
                         if (idx == num) {
+                            element = child;
                             break;
                         }
                         idx++;

@@ -217,16 +217,24 @@ public class Logger {
         }
     }
     
-    private synchronized void htmlLog (Object message, Throwable throwable) {
+    private void htmlLog (Object message, Throwable throwable) {
+        // the log is shared by every logger, so the class is the lock
+        synchronized (Logger.class) {
         htmlLogger[linesLogged] = message.toString();
         linesLogged = ++linesLogged % htmlLogger.length;
         if (throwable != null) {
             htmlLogger[linesLogged] = throwableToString(throwable);
             linesLogged = ++linesLogged % htmlLogger.length;
         }
+        }
     }
     
-    public static String getHTMLLog () {
+    // The logged text is shown as text, not read as markup.
+    private static String escapeHTML (String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+    
+    public static synchronized String getHTMLLog () {
         if (htmlLogger == null) {
             return "HTML Logging is not being performed.";
         }
@@ -234,12 +242,12 @@ public class Logger {
         StringBuffer buf = new StringBuffer();
         for (int i = linesLogged; i < htmlLogger.length; i++) {
             if (htmlLogger[i] != null) {
-                buf.append(htmlLogger[i].replaceAll("\\n", "<br>") + "<br>");
+                buf.append(escapeHTML(htmlLogger[i]).replaceAll("\\n", "<br>") + "<br>");
             }
         }
         for (int i = 0; i < linesLogged; i++) {
             if (htmlLogger[i] != null) {
-                buf.append(htmlLogger[i].replaceAll("\\n", "<br>") + "<br>");
+                buf.append(escapeHTML(htmlLogger[i]).replaceAll("\\n", "<br>") + "<br>");
             }
         }
         return buf.toString();

@@ -27,7 +27,7 @@ public class ExpandStringTest
         assertEquals("[deep] [x] [Karl] [7] [sa] [none] []",
             ExpandString.expand("[${root.a.b.c}] [${root.a.w.[n]}] [${root.a.w.name}] [${id}] [${user}] [${missing:none}] [${missing}]",
                                 root, props));
-        assertEquals("${id} stays", ExpandString.expand("\\${id} stays", root));
+        assertEquals("${id} stays in C:\\temp", ExpandString.expand("\\${id} stays in C:\\temp", root));
     }
 
     @Test
@@ -35,6 +35,8 @@ public class ExpandStringTest
     {
         Element root = xml("<root><a x='1'/><n>Karl</n><n>John</n></root>");
         assertEquals("John", FindXML.findXML("root.n:2", root));
+        assertNull(FindXML.findXML("root.n:3", root));
+        assertNull(FindXML.findXML("root.b:1", root));
         assertNull(FindXML.findXML("root.b.c", root));
         assertNull(FindXML.findXML("root.a.[y]", root));
         assertEquals("1", FindXML.findXML("root.a.[x]", root));

@@ -18,11 +18,11 @@ public class LoggerHtmlTest
         Logger.setLoggerType("html");
         Logger log = Logger.getLogger(LoggerHtmlTest.class);
         log.debug("not kept");
-        log.warn("first\nline");
+        log.warn("first\n<b>line</b>");
         log.error("failed", new IllegalStateException("boom"));
 
         String html = Logger.getHTMLLog();
-        assertTrue(html, html.startsWith("first<br>line<br>failed<br>java.lang.IllegalStateException: boom<br>"));
+        assertTrue(html, html.startsWith("first<br>&lt;b&gt;line&lt;/b&gt;<br>failed<br>java.lang.IllegalStateException: boom<br>"));
         assertFalse(html.contains("not kept"));
 
         // 600 more lines wrap the 512 slots: the oldest kept line comes first
