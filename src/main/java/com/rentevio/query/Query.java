@@ -150,6 +150,11 @@ public class Query {
                             start = expandedQuery.length();
                         }
                     }
+                    else {
+                        // Every statement has run, and none was a select
+                        log.warn("No SQL select statement found in the script...?!");
+                        throw new Exception("The SQL script did not contain a select statement.");
+                    }
                 }
                 else {
                     sql = expandedQuery.substring(start, end);
@@ -315,6 +320,8 @@ public class Query {
                   log.debug("Adding column [" + c.getColumnName() + "] to the hashmap...");
                   columns.put(c.getColumnName(), c);
                  }
+                 // the columns are made once, so each row is compared with the one before
+                 firstFetch = false;
              }
         }
         catch (Exception ex) {
@@ -329,7 +336,8 @@ public class Query {
         catch (SQLException ex) {
             errornum = ex.getErrorCode();
             errormsg = ex.getSQLState();
-            rowFetched = false;
+            // a failed fetch is an error, not the end of the rows
+            throw ex;
         }
         log.debug("Row fetched [" + rowFetched + "]");
 
