@@ -52,6 +52,8 @@ public class XSDAttribute {
     if(defaultAtt == null)
       defaultAtt = "";
 
+    this.parentName = parentName;
+
     //check if this element be cached
     if (name != null && !name.equals("")) {
       // Registered under its own name before any ref is handled, so later refs to this name can
@@ -62,7 +64,7 @@ public class XSDAttribute {
     // This is a ref to someone else
     if (ref != null && !ref.equals("")) {
       // An unresolved ref is only warned about and still counts as success. name stays as read, so
-      // getName falls back to ref.
+      // getName and getFullName fall back to ref.
       XSDAttribute refAtt = (XSDAttribute)cache.getAttribute(ref);
       if(refAtt == null) {
         log.warn("Referenced attribute not found [" + ref + "]");
@@ -72,7 +74,7 @@ public class XSDAttribute {
       // Change pointer data to the data in the named ref
       name = refAtt.getName();
       // Values are copied from the referenced attribute. The children of a ref element are never
-      // read, and parentName is not set on this path.
+      // read.
       use = refAtt.getUse();
       defaultAtt = refAtt.getDefault();
       type = refAtt.getType();
@@ -81,7 +83,6 @@ public class XSDAttribute {
     }
 
     log.debug("Attribute <" + name + ">");
-    this.parentName = parentName;
 
     for (Iterator i = root.getChildren().iterator(); i.hasNext(); ) {
       Element element = (Element) i.next();
@@ -124,9 +125,8 @@ public class XSDAttribute {
       return ref;
   }
   public String getFullName() {
-    // Needs parentName, which only a non-ref build sets. Example: parent "order" and name "id"
-    // give "order.@id". An empty parent gives just "id".
-    return (parentName.equals("")?"":parentName+".@")+name;
+    // Example: parent "order" and name "id" give "order.@id". An empty parent gives just "id".
+    return (parentName.equals("")?"":parentName+".@")+getName();
   }
 
   /******************************************************************************

@@ -89,14 +89,15 @@ public class XSDCache {
     try {
       byte[] buf = new byte[1024];
       StringBuffer content = new StringBuffer();
-      FileInputStream fis = new FileInputStream(schemaFileName);
       int schemaStart = -1;
       int schemaEnd = -1;
-      int buffersRead = 0;
-      // Reads 1024-byte blocks until the schema start tag is closed. Offsets count across blocks.
-      // Example: '<' at index 10 of the third block gives 10 + 2*1024 = 2058.
-      while(fis.read(buf, 0, buf.length) > 0 && schemaEnd == -1) {
-        String tmp = new String(buf);
+      int read;
+      // Reads 1024-byte blocks until the schema start tag is closed. Offsets count the characters
+      // decoded so far. Example: '<' at index 10 of a block decoded after 2040 characters gives 2050.
+      try (FileInputStream fis = new FileInputStream(schemaFileName)) {
+      while(schemaEnd == -1 && (read = fis.read(buf, 0, buf.length)) > 0) {
+        String tmp = new String(buf, 0, read);
+        int decoded = content.length();
         content.append(tmp);
         for(int i=0 ; i<tmp.length() ; i++) {
           if(schemaStart == -1) {
@@ -104,20 +105,19 @@ public class XSDCache {
               // Splits the text after '<' on whitespace or ':', so both "schema" and a prefixed
               // "xs:schema" tag match.
               String[] elementSplit = tmp.substring(i+1).split("[\\s:]",3);
-              if("schema".compareToIgnoreCase(elementSplit[0]) == 0 || "schema".compareToIgnoreCase(elementSplit[1]) == 0) {
-                schemaStart = i + (buffersRead * buf.length);
+              if("schema".compareToIgnoreCase(elementSplit[0]) == 0 || (elementSplit.length > 1 && "schema".compareToIgnoreCase(elementSplit[1]) == 0)) {
+                schemaStart = i + decoded;
               }
             }
           } else {
             if(tmp.charAt(i) == '>') {
-              schemaEnd = i + (buffersRead * buf.length);
+              schemaEnd = i + decoded;
               break;
             }
           }
         }
-        buffersRead++;
       }
-      fis.close();
+      }
       // If no schema tag is found, substring(-1, -1) throws. The exception is logged and rethrown.
       schemaElement = content.substring(schemaStart, schemaEnd);
     } catch(Exception ex) {
@@ -125,7 +125,7 @@ public class XSDCache {
       throw ex;
     }
 
-    // Each attribute must be a single whitespace-free token with double quotes. Example:
+    // Each attribute must be a single whitespace-free token, in double or single quotes. Example:
     // xmlns:tns="urn:a" splits into "xmlns:tns", "", "urn:a", giving prefix tns. targetNamespace
     // and a plain xmlns both map prefix "", so whichever comes later wins.
     String[] splitSchemaElement = schemaElement.split("[\\s]");
@@ -133,11 +133,11 @@ public class XSDCache {
     for(int i=0; i<splitSchemaElement.length; i++) {
       cache = false;
       if(splitSchemaElement[i].startsWith("targetNamespace")) {
-        String[] tmp = splitSchemaElement[i].split("\"");
+        String[] tmp = splitSchemaElement[i].split("[\"']");
         namespace = Namespace.getNamespace(tmp[1]);
         cache = true;
       } else if(splitSchemaElement[i].startsWith("xmlns")) {
-        String[] tmp = splitSchemaElement[i].split("[\"=]");
+        String[] tmp = splitSchemaElement[i].split("[\"'=]");
         String[] pre = tmp[0].split(":");
         namespace = Namespace.getNamespace(pre.length < 2 ? "" : pre[1], tmp[2]);
         cache = true;

@@ -131,10 +131,13 @@ public class XSDElementTypeComplex extends XSDElementType
 
                 while (it.hasNext())
                 {
-                    // Every child of complexContent must carry a base attribute, or the build
-                    // fails. With several children, the last one sets baseType and baseTypeGroup.
+                    // Every child of complexContent but an annotation must carry a base attribute,
+                    // or the build fails. With several children, the last one sets baseType and
+                    // baseTypeGroup.
                     tmpElementX        = (Element) it.next();
                     tmpElementNameX    = tmpElementX.getName();
+                    if (tmpElementNameX.equals(XSDSchema.ANNOTATION))
+                        continue;
                     baseTypeAtt        = tmpElementX.getAttribute(XSDSchema.BASE_ATT);
                     
                     if (baseTypeAtt == null)
@@ -555,14 +558,17 @@ public class XSDElementTypeComplex extends XSDElementType
 
     /**
      * Get the children
-     * @return Array of 100 children
+     * @return Array of at least 100 children, ended by a null
      */
     
     public XSDElement [] getChildren()
     {
-        // Create a large array and return it
+        // Create an array large enough for every child and the null after them
 
-        XSDElement [] children = new XSDElement[100];
+        int size = 1 + (baseType == null ? 0 : baseType.getChildren().length)
+                     + (baseTypeGroup == null ? 0 : baseTypeGroup.getGroup().size())
+                     + (elementGroup == null ? 0 : elementGroup.getGroup().size());
+        XSDElement [] children = new XSDElement[Math.max(100, size)];
 
         int idx = 0;
 

@@ -59,7 +59,7 @@ public class XSDSchema {
     public static String ATTFORMDEF_ATT = "attributeFormDefault";
     public static String BLOCKDEF_ATT = "blockDefault";
     public static String ELFORMDEF_ATT = "elementFormDefault";
-    public static String FINALDEF_ATT = "final Default";
+    public static String FINALDEF_ATT = "finalDefault";
     public static String TARGNAMSP_ATT = "targetNamespace";
     public static String NAMESPACE_ATT = "xmlns";
     public static String VERSION_ATT = "version";
@@ -256,11 +256,12 @@ public class XSDSchema {
         // cache namespaces in this schema
         try {
             // Namespaces are pushed here and popped at the end of this call, so each recursion
-            // level sees its own file's prefixes. The early return false exits skip the pop.
+            // level sees its own file's prefixes. Every exit pops them.
             cache.pushNamespaces(fileName);
             }
         catch (Exception x) {
             log.fatal("Exception caching namespaces: " + x.toString());
+            cache.popNamespaces();
             return false;
             }
 
@@ -371,6 +372,7 @@ public class XSDSchema {
                 XSDElement thisDocRoot = new XSDElement(indent);
                 if (!thisDocRoot.build(element, cache, "")) {
                     log.fatal("Error processing the schema");
+                    cache.popNamespaces();
                     return false;
                     }
 
@@ -386,6 +388,7 @@ public class XSDSchema {
                 XSDElementTypeComplex et = new XSDElementTypeComplex(indent);
                 if (!et.build(element, cache, "")) {
                     log.fatal("Error building a complex type");
+                    cache.popNamespaces();
                     return false;
                     }
                 log.debug("Adding type <" + et.getName() + "> to type cache");
@@ -398,6 +401,7 @@ public class XSDSchema {
                 XSDGroup group = new XSDGroup(indent);
                 if (!group.build(element, cache, "")) {
                     log.fatal("Error building a group");
+                    cache.popNamespaces();
                     return false;
                     }
                 }
@@ -868,21 +872,23 @@ public class XSDSchema {
 
 
     /**
-     * Schedules one forced new element for the given spec. A spec already pending is not added
-     * twice. When all 100 slots are full, the request is dropped with a warning.
+     * Schedules one forced new element for the given spec. A spec already pending in any slot is
+     * not added twice. When all 100 slots are full, the request is dropped with a warning.
      */
     public void throwNew(String elementSpec) {
         log.debug("adding throwNew [" + elementSpec + "]");
 
-        // has this been thrown already?
+        // has this been thrown already? A consumed trigger leaves an empty slot before it.
+        for (int i = 0; i < newTrigger.length; i++) {
+            if (elementSpec.equals(newTrigger[i])) {
+                log.debug("trigger already exists so not added");
+                return;
+                }
+            }
         for (int i = 0; i < newTrigger.length; i++) {
             if (newTrigger[i] == null) {
                 newTrigger[i] = elementSpec;
                 log.debug("new trigger added");
-                return;
-                }
-            else if (newTrigger[i].equals(elementSpec)) {
-                log.debug("trigger already exists so not added");
                 return;
                 }
             }

@@ -51,6 +51,34 @@ public class XSDSchemaTest
     }
 
     @Test
+    public void quotesAnnotationsLongHeadersAndLargeTypesAreRead() throws Exception
+    {
+        // a '<' ends the first 1024-byte block, and three-byte characters fill the next two
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- ";
+        head += "x".repeat(1022 - head.length()) + "<y -->\n<!-- " + "\u20ac".repeat(700) + " -->\n";
+        StringBuilder many = new StringBuilder();
+        for (int i = 0; i <= 100; i++)
+            many.append("<xs:element name='e").append(i).append("' type='xs:string'/>");
+        File file = File.createTempFile("quotes", ".xsd");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), head
+            + "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:t='urn:t' targetNamespace='urn:t'>"
+            + " <xs:complexType name='base'><xs:sequence>" + many + "</xs:sequence></xs:complexType>"
+            + " <xs:element name='r'><xs:complexType><xs:complexContent><xs:annotation><xs:documentation>d</xs:documentation>"
+            + "  </xs:annotation><xs:extension base='t:base'/></xs:complexContent></xs:complexType></xs:element>"
+            + "</xs:schema>");
+        XSDSchema schema = new XSDSchema(null, 0);
+        assertTrue(schema.build(file.getPath(), new SAXBuilder().build(file)));
+        schema.initDoc();
+        schema.fillDoc();
+
+        assertEquals(101, schema.getDocument().getRootElement().getChildren().size());
+        XSDAttribute ref = new XSDAttribute();
+        assertTrue(ref.build(new org.jdom.Element("attribute").setAttribute("ref", "code"), new XSDCache(), "r"));
+        assertEquals("r.@code", ref.getFullName());
+    }
+
+    @Test
     public void documentFollowsTheChosenRootAndTheSequence() throws Exception
     {
         XSDSchema schema = new XSDSchema(null, 0);
@@ -63,9 +91,13 @@ public class XSDSchemaTest
 
         schema.populateDoc("order.total", "5", false, "");
         schema.populateDoc("order.line.@no", "1", false, "");
+        // a trigger asked for again while it is pending is kept once, even behind a consumed one
+        schema.throwNew("order.notes");
+        schema.throwNew("order.line");
+        schema.populateDoc("order.notes", "a", false, "append(comma)");
         schema.throwNew("order.line");
         schema.populateDoc("order.line.@no", "2", false, "");
-        schema.populateDoc("order.notes", "a", false, "append(comma)");
+        schema.populateDoc("order.line.@no", "2", false, "");
         schema.populateDoc("order.notes", "b", false, "append(comma)");
         schema.populateDoc("order.notes", "ignored", true, "append(comma)");
         schema.populateDoc("order.paid", "no", false, "");
