@@ -65,7 +65,7 @@ class SQLSelect
             ret.append("\nItem#"+itemNo+": "+item.toString());
             itemNo++;
         }
-        for (int n=0;n<selectItemArray.length;n++)
+        for (int n=0;selectItemArray!=null&&n<selectItemArray.length;n++)
         {
             ret.append("\n **Item#"+n+": "+selectItemArray[n].toString());
         }
@@ -158,11 +158,12 @@ class SQLSelect
         si.addText("null");
 
         selectItemList.add(si);
-        item = selectItemArray[orderBy];
-        selectItemArray[orderBy] = si;
+        // The array grows first, so orderBy may be the new last slot when every item is a key.
         for (int i=0;i<itemArray.length-1;i++)
             itemArray[i] = selectItemArray[i];
+        item = itemArray[orderBy];
         itemArray[itemArray.length-1] = item;
+        itemArray[orderBy] = si;
 
         selectItemArray = itemArray;
 

@@ -81,6 +81,18 @@ public class SQLtoXMLTest
     }
 
     @Test
+    public void aSelectOfKeysAloneIsOrderedByTheOtherSelectsKeys() throws Exception
+    {
+        SQLtoXML toaster = new SQLtoXML();
+        toaster.setDatabaseConnection(connect("keys", ROWS));
+        toaster.setSQL("xmlselect using noschema xmlroot 'r' select c.id as cid into xml: r.c.@id from customer c where c.id = 2"
+            + " xmlunion select o.customer_id as cid, o.id as oid into xml: r.c.o.@id from orders o where o.customer_id = 2"
+            + " order by cid xml:{ throwNew r.c }, oid xml:{ throwNew r.c.o }");
+
+        assertEquals("<r><c id=\"2\"><o id=\"20\" /><o id=\"21\" /></c></r>", xml(toaster.makeXML()));
+    }
+
+    @Test
     public void statementsAfterAnIncludeStillRun() throws Exception
     {
         Connection connection = connect("include", ROWS);
