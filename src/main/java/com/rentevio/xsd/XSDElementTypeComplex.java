@@ -565,7 +565,8 @@ public class XSDElementTypeComplex extends XSDElementType
     {
         // Create an array large enough for every child and the null after them
 
-        int size = 1 + (baseType == null ? 0 : baseType.getChildren().length)
+        XSDElement [] baseTypeChildren = (baseType == null ? null : baseType.getChildren());
+        int size = 1 + (baseType == null ? 0 : baseTypeChildren.length)
                      + (baseTypeGroup == null ? 0 : baseTypeGroup.getGroup().size())
                      + (elementGroup == null ? 0 : elementGroup.getGroup().size());
         XSDElement [] children = new XSDElement[Math.max(100, size)];
@@ -576,8 +577,6 @@ public class XSDElementTypeComplex extends XSDElementType
         
         if (baseType != null)
         {
-            XSDElement [] baseTypeChildren = baseType.getChildren();
-            
             // After this loop, idx equals the number of base children copied, so later entries
             // follow them without a gap.
             for (idx = 0; idx < baseTypeChildren.length; idx++)
