@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
@@ -492,7 +493,9 @@ class XMLColumnMap {
    }
 
    // A value that the SQL does not quote stands in the text as a marker holding it quoted;
-   // XMLtoSQL sends each marked value as a parameter of the statement.
+   // XMLtoSQL finds each marker with SQL_PARAMETER and sends its value as a statement parameter.
+   static final Pattern SQL_PARAMETER = Pattern.compile("\\$\\{~~VALUE~~'((?:[^']|'')*)'\\}");
+
    static String sqlParameter(String quotedValue) {
       return("${~~VALUE~~'" + quotedValue + "'}");
    }

@@ -21,7 +21,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.jdom.Attribute;
 import org.jdom.Document;
@@ -66,8 +65,6 @@ public class XMLtoSQL
 	public static final int MAX_KEY_COLUMNS = 99;
 
 	private static Logger log = Logger.getLogger(XMLtoSQL.class.getName());
-	// a value of an unquoted column, as XMLColumnMap.sqlParameter marks it in the SQL text
-	private static final Pattern SQL_PARAMETER = Pattern.compile("\\$\\{~~VALUE~~'((?:[^']|'')*)'\\}");
 	private Document xmlInput;
 	private ArrayList resultset;
 	private ArrayList columns;
@@ -1352,7 +1349,7 @@ public class XMLtoSQL
 	// The SQL as it is shown: each marked value in its place.
 	private static String showSQL(String sql)
 	{
-		return SQL_PARAMETER.matcher(sql).replaceAll(m -> Matcher.quoteReplacement(m.group(1)));
+		return XMLColumnMap.SQL_PARAMETER.matcher(sql).replaceAll(m -> Matcher.quoteReplacement(m.group(1)));
 	}
 
 	// Runs the SQL with each marked value sent as a parameter; the caller closes the statement.
@@ -1360,7 +1357,7 @@ public class XMLtoSQL
 	{
 		ArrayList values = new ArrayList();
 		StringBuffer text = new StringBuffer();
-		Matcher m = SQL_PARAMETER.matcher(sql);
+		Matcher m = XMLColumnMap.SQL_PARAMETER.matcher(sql);
 
 		while (m.find())
 		{
