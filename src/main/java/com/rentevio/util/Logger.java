@@ -220,12 +220,12 @@ public class Logger {
     private void htmlLog (Object message, Throwable throwable) {
         // the log is shared by every logger, so the class is the lock
         synchronized (Logger.class) {
-        htmlLogger[linesLogged] = message.toString();
-        linesLogged = ++linesLogged % htmlLogger.length;
-        if (throwable != null) {
-            htmlLogger[linesLogged] = throwableToString(throwable);
+            htmlLogger[linesLogged] = message.toString();
             linesLogged = ++linesLogged % htmlLogger.length;
-        }
+            if (throwable != null) {
+                htmlLogger[linesLogged] = throwableToString(throwable);
+                linesLogged = ++linesLogged % htmlLogger.length;
+            }
         }
     }
     
