@@ -19,9 +19,9 @@ import org.jdom.Element;
 public class XSDElementTypeComplex extends XSDElementType
 {
     /**
-     * One logger is shared by all instances, set once in the static block.
+     * One logger is shared by all instances.
      */
-    private static Logger log;
+    private static Logger log = Logger.getLogger(XSDElementTypeComplex.class.getName());
 
     /**
      * elementGroup is the type's own content model. baseType is the complexContent base, when
@@ -41,11 +41,6 @@ public class XSDElementTypeComplex extends XSDElementType
     private String block;
     private String finalAtt;
     private String annotation;
-
-    static
-    {
-        log = Logger.getLogger(XSDElementTypeComplex.class.getName());
-    }
 
     /**
      * Construct a complex element type object

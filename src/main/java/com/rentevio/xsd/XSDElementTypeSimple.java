@@ -18,7 +18,7 @@ public class XSDElementTypeSimple extends XSDElementType {
   //
 
   // Logging
-  private static Logger log;
+  private static Logger log = Logger.getLogger(XSDElementTypeSimple.class.getName());
 
   // Instance handling
   private int indent;
@@ -129,30 +129,4 @@ public class XSDElementTypeSimple extends XSDElementType {
    */
   public List getAttributeList() { return null; }
   
-  //
-  // Static methods
-  //
-  
-  /**
-   * Class reference used to set up the logger
-   */  
-  static Class cachedClass;
-  
-  static {
-    // Runs once at class load, before any instance exists, so log is set before build can use it.
-    // The class is looked up by name and kept in cachedClass.
-    Class c = cachedClass;
-    if (c == null) {
-      try {
-        c = Class.forName("com.rentevio.xsd.XSDElementTypeSimple");
-      }
-      catch ( ClassNotFoundException e ) {
-        throw new NoClassDefFoundError( e.getMessage() );
-      }
-      cachedClass = c;
-    }
-
-    // Logging
-    log = Logger.getLogger(c.getName());
-  }
  }

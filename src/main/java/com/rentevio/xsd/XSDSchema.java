@@ -113,20 +113,14 @@ public class XSDSchema {
     private String version;
     private String xml_lang;   // Note special case!
 
-    static Class loggerClass;
-
     /**
      * Create instance of class
      */
     public XSDSchema(Properties properties, int indent) {
         this.properties     = properties;
         this.cache          = new XSDCache();
-        // loggerClass is static and set only once; every instance and main share the same logger
-        // name.
-        this.loggerClass = loggerClass != null ? loggerClass :
-                           (loggerClass = com.rentevio.xsd.XSDSchema.class);
-
-        this.log            = Logger.getLogger(loggerClass.getName());
+        // every instance and main share the same logger name
+        this.log            = Logger.getLogger(XSDSchema.class.getName());
         root                = null;   // no schema used for now
 
         this.indent         = indent;
@@ -442,9 +436,7 @@ public class XSDSchema {
      * to interrogate an XML Schema.
      */
     public static void main(String args[]) {
-        loggerClass = loggerClass != null ? loggerClass : // get logging clazz
-                      (loggerClass = com.rentevio.xsd.XSDSchema.class);
-        Logger log = Logger.getLogger(loggerClass.getName());
+        Logger log = Logger.getLogger(XSDSchema.class.getName());
 
         try {
             XSDSchema schema = new XSDSchema(null, 0);
