@@ -203,9 +203,9 @@ public class XSDElement extends XSDElementGroup
 
         while (i.hasNext())
         {
-            Element element_ = (Element) i.next();
+            Element child = (Element) i.next();
 
-            String elementName = element_.getName();
+            String elementName = child.getName();
 
             log.debug(indent + ": " +
                       "Child element <" + elementName +
@@ -217,7 +217,7 @@ public class XSDElement extends XSDElementGroup
             {
                 // Only the trimmed text directly inside the annotation element is kept. A later
                 // annotation replaces an earlier one.
-                this.annotation = element_.getTextTrim();
+                this.annotation = child.getTextTrim();
             }
             
             // Define this element as a simple type
@@ -236,7 +236,7 @@ public class XSDElement extends XSDElementGroup
                 
                 // The child type receives this element's dotted name as its parent. For example,
                 // parent "order" and name "item" give "order.item".
-                if (!elementType.build(element_, cache, getFullName()))
+                if (!elementType.build(child, cache, getFullName()))
                 {
                     log.error("Error building a simpleType object");
                     return false;
@@ -255,7 +255,7 @@ public class XSDElement extends XSDElementGroup
                 
                 elementType = new XSDElementTypeComplex(indent);
 
-                if (!elementType.build(element_, cache, getFullName()))
+                if (!elementType.build(child, cache, getFullName()))
                 {
                     log.error("Error building a complexType object");
                     return false;
@@ -382,41 +382,41 @@ public class XSDElement extends XSDElementGroup
         if (display)
         {
             String idName;
-            String hideRoot;
-            String elemXToMany;
-            String cRef;
+            String useSystemDefault;
+            String container;
+            String required;
             
             // Repeatable elements get "[#]" appended to their id segment. For example, maxOccurs
             // "unbounded" on "item" gives "item[#]".
             if (xToMany())
             {
                 idName       = name + "[#]";
-                hideRoot     = "false";
+                useSystemDefault = "false";
             }
             else
             {
                 idName       = name;
-                hideRoot     = "true";
+                useSystemDefault = "true";
             }
 
             // "container" reflects whether the type has element children, not the occurrence
             // count.
             if (hasChildren())
             {
-                elemXToMany  = "true";
+                container = "true";
             }
             else
             {
-                elemXToMany  = "false";
+                container = "false";
             }
 
             if (isMandatory())
             {
-                cRef         = "true";
+                required = "true";
             }
             else
             {
-                cRef         = "false";
+                required = "false";
             }
 
             // The greedy pattern removes everything up to the last colon, so "xsd:string" becomes
@@ -430,14 +430,14 @@ public class XSDElement extends XSDElementGroup
             System.out.println(indentString + "{");
             System.out.println(indentString + "    id=" + nameStack.join("."));
             System.out.println(indentString + "    type=" + elemType);
-            System.out.println(indentString + "    container=" + elemXToMany);
+            System.out.println(indentString + "    container=" + container);
             System.out.println(indentString + "    tooltiptext=" + 
                                (annotation == null ? "" : annotation));
             System.out.println(indentString + "    name=" + name);
-            System.out.println(indentString + "    required=" + cRef);
+            System.out.println(indentString + "    required=" + required);
             System.out.println(indentString + "    minOccurs=" + minOccurs);
             System.out.println(indentString + "    maxOccurs=" + maxOccurs);
-            System.out.println(indentString + "    useSystemDefault=" + hideRoot);
+            System.out.println(indentString + "    useSystemDefault=" + useSystemDefault);
 
             // The opening brace and id also go to standard error, matched by the closing brace
             // printed there below.

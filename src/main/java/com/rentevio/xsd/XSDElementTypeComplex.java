@@ -114,10 +114,10 @@ public class XSDElementTypeComplex extends XSDElementType
 
             else if (elementName.equals(XSDSchema.COMPLEXCONTENT))
             {
-                Element tmpElement = null;
-                String tmpElementName = null;
-                Element tmpElementX = null;
-                String tmpElementNameX = null;
+                Element model = null;
+                String modelName = null;
+                Element derivation = null;
+                String derivationName = null;
 
                 String baseTypeName = null;
                 Attribute baseTypeAtt = null;
@@ -129,11 +129,11 @@ public class XSDElementTypeComplex extends XSDElementType
                     // Every child of complexContent but an annotation must carry a base attribute,
                     // or the build fails. With several children, the last one sets baseType and
                     // baseTypeGroup.
-                    tmpElementX        = (Element) it.next();
-                    tmpElementNameX    = tmpElementX.getName();
-                    if (tmpElementNameX.equals(XSDSchema.ANNOTATION))
+                    derivation         = (Element) it.next();
+                    derivationName     = derivation.getName();
+                    if (derivationName.equals(XSDSchema.ANNOTATION))
                         continue;
-                    baseTypeAtt        = tmpElementX.getAttribute(XSDSchema.BASE_ATT);
+                    baseTypeAtt        = derivation.getAttribute(XSDSchema.BASE_ATT);
                     
                     if (baseTypeAtt == null)
                     {
@@ -163,55 +163,55 @@ public class XSDElementTypeComplex extends XSDElementType
                         baseType = (XSDElementTypeComplex) baseTypeObj;
                     }
 
-                    Iterator itx = tmpElementX.getChildren().iterator();
+                    Iterator itx = derivation.getChildren().iterator();
 
                     while (itx.hasNext())
                     {
-                        tmpElement = (Element) itx.next();
-                        tmpElementName = tmpElement.getName();
+                        model = (Element) itx.next();
+                        modelName = model.getName();
 
                         // Only group, all, choice and sequence are read inside the derivation; its
                         // attributes are not collected. A later model replaces an earlier one
                         // without the once-only check.
-                        if (tmpElementName.equals(XSDSchema.GROUP))
+                        if (modelName.equals(XSDSchema.GROUP))
                         {
                             baseTypeGroup = new XSDGroup(indent);
                             
                             // The enclosing element's full name passes through unchanged.
-                            if (!baseTypeGroup.build(tmpElement, cache, parentName))
+                            if (!baseTypeGroup.build(model, cache, parentName))
                             {
                                 log.error("Error building a group object");
                                 
                                 return false;
                             }
                         }
-                        else if (tmpElementName.equals(XSDSchema.ALL))
+                        else if (modelName.equals(XSDSchema.ALL))
                         {
                             baseTypeGroup = new XSDAll(indent);
                             
-                            if (!baseTypeGroup.build(tmpElement, cache, parentName))
+                            if (!baseTypeGroup.build(model, cache, parentName))
                             {
                                 log.error("Error building a ALL object");
                                 
                                 return false;
                             }
                         }
-                        else if (tmpElementName.equals(XSDSchema.CHOICE))
+                        else if (modelName.equals(XSDSchema.CHOICE))
                         {
                             baseTypeGroup = new XSDChoice(indent);
                             
-                            if (!baseTypeGroup.build(tmpElement, cache, parentName))
+                            if (!baseTypeGroup.build(model, cache, parentName))
                             {
                                 log.error("Error building a sequence object");
                                 
                                 return false;
                             }
                         }
-                        else if (tmpElementName.equals(XSDSchema.SEQUENCE))
+                        else if (modelName.equals(XSDSchema.SEQUENCE))
                         {
                             baseTypeGroup = new XSDSequence(indent);
                             
-                            if (!baseTypeGroup.build(tmpElement, cache, parentName))
+                            if (!baseTypeGroup.build(model, cache, parentName))
                             {
                                 log.error("Error building a sequence object");
                                 
