@@ -64,7 +64,7 @@ class OrderBy
         ret.append("SQL: "+sqltext.toString());
         Iterator i = orderList.iterator();
         while (i.hasNext())
-            ret.append("\n"+(String)i.next());
+            ret.append("\n"+i.next());
         return ret.toString();
     }
 

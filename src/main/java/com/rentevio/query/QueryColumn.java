@@ -74,20 +74,15 @@ public class QueryColumn {
             case Types.VARCHAR:
                 log.trace("Comparing strings [" + previousValue 
                           + "] [" + currentValue + "]");
-                return !previousValue.equals((String) currentValue);
-            case 4:  // Integer.
+                return !previousValue.equals(currentValue);
+            case Types.INTEGER:
                 log.trace("Comparing integers [" + previousValue 
                           + "] [" + currentValue + "]");
-                if (currentValue instanceof Long) {
-                    return !previousValue.equals((Long) currentValue);
-                }
-                else {
-                    return !previousValue.equals((Integer) currentValue);
-                }
+                return !previousValue.equals(currentValue);
             case Types.BIGINT:
                 log.trace("Comparing long [" + previousValue 
                           + "] [" + currentValue + "]");
-                return !previousValue.equals((Long) currentValue);
+                return !previousValue.equals(currentValue);
             default:
                 return !previousValue.equals(currentValue);
         }

@@ -75,7 +75,7 @@ public class ExpandString {
 					} else if (fieldName.equals("NOWMS")) {
 						fieldValue = Long.toString(new Date().getTime());
 					} else {
-						fieldValue = (String) properties.getProperty(fieldName);
+						fieldValue = properties.getProperty(fieldName);
 					}
 					if (fieldValue != null) {
 						outString.append(fieldValue);
@@ -197,7 +197,7 @@ public class ExpandString {
                         }
                         
                         if (fieldValue == null) {
-                            fieldValue = (String) properties.getProperty(fieldName);
+                            fieldValue = properties.getProperty(fieldName);
                         }
                     }
                     if (fieldValue == null && defaultValue != null) {

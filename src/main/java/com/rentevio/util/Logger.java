@@ -221,10 +221,10 @@ public class Logger {
         // the log is shared by every logger, so the class is the lock
         synchronized (Logger.class) {
             htmlLogger[linesLogged] = message.toString();
-            linesLogged = ++linesLogged % htmlLogger.length;
+            linesLogged = (linesLogged + 1) % htmlLogger.length;
             if (throwable != null) {
                 htmlLogger[linesLogged] = throwableToString(throwable);
-                linesLogged = ++linesLogged % htmlLogger.length;
+                linesLogged = (linesLogged + 1) % htmlLogger.length;
             }
         }
     }

@@ -348,7 +348,7 @@ public class SQLtoXML
                         tmpstr = parser.getMAP();
                         // Mapping commands come back one per line. Splitting on CR, LF and NUL
                         // leaves empty entries for CRLF pairs, and doMapping skips those.
-                        mappings = tmpstr.toString().split("[\\n\\r\\x00]");
+                        mappings = tmpstr.split("[\\n\\r\\x00]");
                         mappingsList.add(mappings);
                         schemaFile = parser.getSchemaFileName();
                         schemaRoot = parser.getSchemaRoot();
@@ -686,9 +686,6 @@ public class SQLtoXML
     private void doMapping(String[] mappings, Query query)
         throws Exception
     {
-        int           row;
-
-        row = 1;
         query.setConnection(connection);
         query.runtime(parameters);
 
@@ -850,8 +847,6 @@ public class SQLtoXML
                     }
                 }
             }
-
-            row++;
         }
     }
 
@@ -986,19 +981,19 @@ public class SQLtoXML
         // Unknown operators count as true. "newValue" ignores the value and asks the query whether
         // the field changed.
         if (compareStr.equals("eq"))
-            return (comparResult == 0)? true : false;
+            return comparResult == 0;
         else if (compareStr.equals("ne"))
-            return (comparResult != 0)? true : false;
+            return comparResult != 0;
         else if (compareStr.equals("lt"))
-            return (comparResult < 0)? true : false;
+            return comparResult < 0;
         else if (compareStr.equals("le"))
-            return (comparResult <= 0)? true : false;
+            return comparResult <= 0;
         else if (compareStr.equals("gt"))
-            return (comparResult > 0)? true : false;
+            return comparResult > 0;
         else if (compareStr.equals("ge"))
-            return (comparResult >= 0)? true : false;
+            return comparResult >= 0;
         else if (compareStr.equals("like"))
-            return (comparResult == 0)? true : false;
+            return comparResult == 0;
         else if (compareStr.equals("newValue"))
             return query.newValue(fieldName);
         else
@@ -1031,8 +1026,7 @@ public class SQLtoXML
         {
             try
             {
-                Integer ivalue = new Integer(value);
-                return ivalue;
+                return new Integer(value);
             }
             catch (Exception e)
             {
@@ -1046,8 +1040,7 @@ public class SQLtoXML
         {
             try
             {
-                Long ivalue = new Long(value);
-                return ivalue;
+                return new Long(value);
             }
             catch (Exception e)
             {
@@ -1059,8 +1052,7 @@ public class SQLtoXML
         {
             try
             {
-                Short ivalue = new Short(value);
-                return ivalue;
+                return new Short(value);
             }
             catch (Exception e)
             {
@@ -1072,8 +1064,7 @@ public class SQLtoXML
         {
             try
             {
-                Float ivalue = new Float(value);
-                return ivalue;
+                return new Float(value);
             }
             catch (Exception e)
             {
@@ -1085,8 +1076,7 @@ public class SQLtoXML
         {
             try
             {
-                Double ivalue = new Double(value);
-                return ivalue;
+                return new Double(value);
             }
             catch (Exception e)
             {
@@ -1098,8 +1088,7 @@ public class SQLtoXML
         {
             try
             {
-                Date ivalue = dateFormat.parse(value);
-                return ivalue;
+                return dateFormat.parse(value);
             }
             catch (Exception e)
             {

@@ -10,8 +10,8 @@ class XMLKey {
    }
 
    public String toString() {
-      return(new String(new StringBuffer("<").append(elementName).
-                        append(" - ").append(elementID).append(">").toString()));
+      return(new StringBuffer("<").append(elementName).
+             append(" - ").append(elementID).append(">").toString());
    }
 
    public String getElementName() {

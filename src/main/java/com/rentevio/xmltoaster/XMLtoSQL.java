@@ -588,7 +588,7 @@ public class XMLtoSQL
 			selectSQL = ExpandString.expand(selectSQL, xmlInput.getRootElement(), workingVariables);
 			log.info("Trace SQL: " + selectSQL);
 
-			try (java.sql.Statement statement = connection.createStatement())
+			try (Statement statement = connection.createStatement())
 			{
 				ResultSet rs = statement.executeQuery(selectSQL);
 

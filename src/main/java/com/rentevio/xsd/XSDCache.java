@@ -65,7 +65,7 @@ public class XSDCache {
     log.info(title);
     log.info("------------------------");
     for(Iterator i = map.keySet().iterator(); i.hasNext(); ) {
-      log.info((String)i.next());
+      log.info(i.next());
     }
   }
 

@@ -288,7 +288,7 @@ public class XSDSchema {
                 // schemaFileNames. Example: source "a/b/c/main.xsd", location "../../x/t.xsd"
                 // gives relUp 2, keeps "a", and yields "a/x/t.xsd".
                 if (schemaName.startsWith("..")) {
-                    String[] srcFileName = ((String)schemaFileNames.get(schemaFileNamesIdx)).split("[/\\\\]");;
+                    String[] srcFileName = ((String)schemaFileNames.get(schemaFileNamesIdx)).split("[/\\\\]");
                     String[] schemaNameArray = schemaName.split("[/\\\\]");
                     int relUp = 0;
                     int n = 0;
@@ -804,11 +804,9 @@ public class XSDSchema {
         // only while the parent holds no text or other non-element content.
         Object[] children = documentParent.getChildren().toArray();
         Element child = null;
-        String childName = "";
         String newChildName = newChild.getName();
 
         boolean afterFlag = false;
-        boolean addAtEnd = false;
         int childIdx = 0;
         int xsdIdx = 0;
         // xsdIdx only moves forward. A document child whose name is not in the schema scans to the
@@ -842,7 +840,6 @@ public class XSDSchema {
                 }
 
             // next parent child
-            childName = child.getName();
             childIdx++;
             }
 
