@@ -307,22 +307,22 @@ public class Query {
                 if (rs == null) {
                     runSQLScript();
                 }
-                 columns = new HashMap();
-                 ResultSetMetaData metadata = rs.getMetaData();
-                 columnCount = metadata.getColumnCount();
-                 for (int i = 1; i <= columnCount; i++) {
-                     QueryColumn c = new QueryColumn(
-                          metadata.getColumnLabel(i), 
-                          metadata.getColumnType(i),
-                          metadata.isCurrency(i),
-                          metadata.isNullable(i),
-                          dateFormat);
-                  log.debug("Adding column [" + c.getColumnName() + "] to the hashmap...");
-                  columns.put(c.getColumnName(), c);
-                 }
-                 // the columns are made once, so each row is compared with the one before
-                 firstFetch = false;
-             }
+                columns = new HashMap();
+                ResultSetMetaData metadata = rs.getMetaData();
+                columnCount = metadata.getColumnCount();
+                for (int i = 1; i <= columnCount; i++) {
+                    QueryColumn c = new QueryColumn(
+                         metadata.getColumnLabel(i), 
+                         metadata.getColumnType(i),
+                         metadata.isCurrency(i),
+                         metadata.isNullable(i),
+                         dateFormat);
+                    log.debug("Adding column [" + c.getColumnName() + "] to the hashmap...");
+                    columns.put(c.getColumnName(), c);
+                }
+                // the columns are made once, so each row is compared with the one before
+                firstFetch = false;
+            }
         }
         catch (Exception ex) {
             log.fatal("Exception opening the resultset", ex);

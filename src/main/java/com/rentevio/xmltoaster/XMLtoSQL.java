@@ -888,11 +888,11 @@ public class XMLtoSQL
 								boolean firstLoop = true;
 								volatileSelect.append("select ");
 
-								Iterator ittt = volatileList.iterator();
+								Iterator volatileIterator = volatileList.iterator();
 
-								while (ittt.hasNext())
+								while (volatileIterator.hasNext())
 								{
-									VolatileColumnInfo c = (VolatileColumnInfo)(ittt.next());
+									VolatileColumnInfo c = (VolatileColumnInfo)(volatileIterator.next());
 
 									if (firstLoop)
 									{
@@ -914,35 +914,35 @@ public class XMLtoSQL
 								{
 									ResultSet resultset = statement.getResultSet();
 
- 								if (resultset.next() == false) // only check for 1 return row (we don't care if there are more)
-								{
-									log.warn("The volatile select [" + showSQL(volatileSelect.toString()) + "] returned no rows.");
-								}
-								else
-								{
-									ResultSetMetaData metadata = resultset.getMetaData();
-									int colCount = metadata.getColumnCount();
-
-									for (int i = 1; i <= colCount; i++)
+									if (resultset.next() == false) // only check for 1 return row (we don't care if there are more)
 									{
-										VolatileColumnInfo volCol = (VolatileColumnInfo)volatileList.get(i - 1);
-										String colValue = resultset.getString(i);
-										ArrayList xmlData = volCol.getColumn().getVolatileList();
-										Object object = xmlData.get(volCol.getIndex());
+										log.warn("The volatile select [" + showSQL(volatileSelect.toString()) + "] returned no rows.");
+									}
+									else
+									{
+										ResultSetMetaData metadata = resultset.getMetaData();
+										int colCount = metadata.getColumnCount();
 
-										if (object instanceof Attribute)
+										for (int i = 1; i <= colCount; i++)
 										{
-											((Attribute)object).setValue(colValue);
-										}
-										else
-										{
-											if (object instanceof Element)
+											VolatileColumnInfo volCol = (VolatileColumnInfo)volatileList.get(i - 1);
+											String colValue = resultset.getString(i);
+											ArrayList xmlData = volCol.getColumn().getVolatileList();
+											Object object = xmlData.get(volCol.getIndex());
+
+											if (object instanceof Attribute)
 											{
-												((Element)object).setText(colValue);
+												((Attribute)object).setValue(colValue);
+											}
+											else
+											{
+												if (object instanceof Element)
+												{
+													((Element)object).setText(colValue);
+												}
 											}
 										}
 									}
-								}
 								}
 								catch (Exception sqlex)
 								{
@@ -1133,11 +1133,11 @@ public class XMLtoSQL
 							boolean firstLoop = true;
 							volatileSelect.append("select ");
 
-							Iterator ittt = volatileList.iterator();
+							Iterator volatileIterator = volatileList.iterator();
 
-							while (ittt.hasNext())
+							while (volatileIterator.hasNext())
 							{
-								VolatileColumnInfo c = (VolatileColumnInfo)(ittt.next());
+								VolatileColumnInfo c = (VolatileColumnInfo)(volatileIterator.next());
 
 								if (firstLoop)
 								{
